@@ -57,7 +57,7 @@ public class TableGoAgent {
      */
     private static void addJarFiles() {
         List<JarFile> jarFileList = getJarFileList(JAR_DIR);
-        // A null result means the directory is missing, and nothing is appended.
+        // A null result means the directory is missing or unreadable, and nothing is appended.
         if (jarFileList != null && !jarFileList.isEmpty()) {
             for (JarFile jarFile : jarFileList) {
                 instrumentation.appendToSystemClassLoaderSearch(jarFile);
@@ -79,6 +79,9 @@ public class TableGoAgent {
         }
         List<JarFile> jarFileList = new ArrayList<>();
         File[] files = libDir.listFiles();
+        if (files == null) {
+            return null;
+        }
         for (File file : files) {
             // The suffix match is case-sensitive. Zip files are opened as jars too.
             if (file.getAbsolutePath().endsWith(".jar") || file.getAbsolutePath().endsWith(".zip"))
