@@ -86,8 +86,7 @@ public class TableGoAgent {
             // The suffix match is case-sensitive. Zip files are opened as jars too.
             if (file.getAbsolutePath().endsWith(".jar") || file.getAbsolutePath().endsWith(".zip"))
                 try {
-                    JarFile jarFile = new JarFile(file);
-                    jarFileList.add(jarFile);
+                    jarFileList.add(new JarFile(file));
                 } catch (IOException e) {
                     // A file that cannot be opened is logged and skipped; the rest still load.
                     logger.severe(e.getMessage());
